@@ -96,6 +96,7 @@ class FallbackHostInterceptor constructor(private val fallbackHostNames: List<St
     override fun intercept(chain: Interceptor.Chain): Response {
         // Index -1 selects the request's own host while useFallbackHost is false; fallback entries
         // start at index 0.
+        useFallbackHost = false
         return tryHost(chain, -1)
     }
 
@@ -133,6 +134,7 @@ class FallbackHostInterceptor constructor(private val fallbackHostNames: List<St
                 return response // Return response if no retry is needed
             } catch (e: IOException) {
                 response?.closeQuietly()
+                response = null
                 attempts++
                 lastException = e
                 // Wait before retrying to avoid flooding the server immediately

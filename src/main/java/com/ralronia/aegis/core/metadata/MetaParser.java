@@ -21,7 +21,7 @@ import com.ralronia.PlaybackInfo.QualityLabels;
 import com.ralronia.PlaybackInfo.QualityTrackLabels;
 import com.ralronia.PlaybackInfo.TechOptions;
 import com.ralronia.aegis.core.text.json.JsonCheck;
-import com.ralronia.aegis.core.util.Logger;
+import com.ralronia.aegis.core.t.Logger;
 import com.ralronia.aegis.core.util.StringTransform;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.Chapter;
