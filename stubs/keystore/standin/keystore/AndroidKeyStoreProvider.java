@@ -44,8 +44,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         putService(new Service(this, "KeyPairGenerator", "RSA", Generator.class.getName(), null, null));
     }
 
-    /** Installs the provider in place of any earlier one, as the platform does at start. */
+    /** Installs the provider, with an empty store, in place of any earlier one, as a new device has it. */
     public static synchronized void install() {
+        ENTRIES.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
     }
