@@ -38,7 +38,7 @@ class VdoPlayerPlatformView implements PlatformView, MethodChannel.MethodCallHan
     private VdoPlayer vdoPlayer;
     private PlaybackState lastPlaybackState;
     private MethodChannel.Result loadResult;
-    private float currentPlaybackSpeed;
+    private float currentPlaybackSpeed = 1f;
 
     VdoPlayerPlatformView(Context context, int id, BinaryMessenger messenger, final Map<String, Object> arguments) {
         vdoPlayerView = new VdoPlayerView(context);
@@ -147,6 +147,7 @@ class VdoPlayerPlatformView implements PlatformView, MethodChannel.MethodCallHan
             case "setPlayWhenReady": {
                 boolean playWhenReady = (Boolean) methodCall.arguments;
                 vdoPlayer.setPlayWhenReady(playWhenReady);
+                result.success(null);
                 break;
             }
             case "getPlayWhenReady": {
