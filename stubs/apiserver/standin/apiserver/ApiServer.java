@@ -1,3 +1,4 @@
+// Stand-in for the vendor's API server, which can't be had here (see the class comment).
 package standin.apiserver;
 
 import com.sun.net.httpserver.HttpExchange;

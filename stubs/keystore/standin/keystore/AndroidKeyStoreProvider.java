@@ -1,3 +1,4 @@
+// Stand-in for the device's AndroidKeyStore provider, which only a device has (see the class comment).
 package standin.keystore;
 
 import java.math.BigInteger;

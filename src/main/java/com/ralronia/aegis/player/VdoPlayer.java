@@ -41,6 +41,9 @@ public class VdoPlayer {
     public static final int STATE_READY = 3;
     public static final int STATE_ENDED = 4;
 
+    /** The reason onTimelineChanged gives: a new media was loaded. */
+    public static final int TIMELINE_CHANGE_REASON_LOADED = 0;
+
     private static final long PROGRESS_INTERVAL_MS = 1000;
 
     private final List<PlaybackEventListener> listeners = new CopyOnWriteArrayList<>();
@@ -61,9 +64,6 @@ public class VdoPlayer {
     private long basePosition;
     private long baseTime;
     private long totalPlayed;
-
-    VdoPlayer() {
-    }
 
     public void addPlaybackEventListener(PlaybackEventListener listener) {
         listeners.add(listener);
@@ -147,7 +147,7 @@ public class VdoPlayer {
         selectedTracks.addAll(selected);
         basePosition = Math.min(startPosition, duration);
         emit(l -> l.onMetaDataLoaded(option));
-        emit(l -> l.onTimelineChanged(new VdoTimeLine(duration), 0));
+        emit(l -> l.onTimelineChanged(new VdoTimeLine(duration), TIMELINE_CHANGE_REASON_LOADED));
         emit(l -> l.onLoaded(params));
         emit(l -> l.onTracksChanged(getAvailableTracks(), getSelectedTracks()));
         changeState(attested ? STATE_BUFFERING : STATE_READY);
