@@ -92,7 +92,10 @@ public class VdoPlayer {
             }
             MetaParser metadata = new MetaParser(answer.getBody());
             PlayerOption option = metadata.buildPlayerOption(request, null);
-            String mpd = metadata.getMpd() != null ? metadata.getMpd() : metadata.getDashManifest();
+            String mpd = metadata.getMpd();
+            if (mpd == null) {
+                mpd = metadata.getDashManifest();
+            }
             List<Track> selected = new ArrayList<>();
             Track[] tracks = readTracks(mpd, option.captions, selected);
             boolean attested = metadata.isEnforceHardwareAttestation();

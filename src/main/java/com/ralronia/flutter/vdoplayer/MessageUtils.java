@@ -3,6 +3,7 @@ package com.ralronia.flutter.vdoplayer;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.VdoPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,13 +28,13 @@ class MessageUtils {
 
     static String playerStateName(int playbackState) {
         switch (playbackState) {
-            case 1:
+            case VdoPlayer.STATE_IDLE:
                 return "idle";
-            case 2:
+            case VdoPlayer.STATE_BUFFERING:
                 return "buffering";
-            case 3:
+            case VdoPlayer.STATE_READY:
                 return "ready";
-            case 4:
+            case VdoPlayer.STATE_ENDED:
                 return "ended";
             default:
                 return "unknown";
