@@ -91,6 +91,8 @@ class VdoPlayerPlatformView implements PlatformView, MethodChannel.MethodCallHan
     @Override
     public void dispose() {
         vdoPlayerView.packUp();
+        methodChannel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 
     @Override

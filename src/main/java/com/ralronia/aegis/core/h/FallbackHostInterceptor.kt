@@ -16,7 +16,6 @@ import java.net.UnknownHostException
  */
 class FallbackHostInterceptor constructor(private val fallbackHostNames: List<String>, private val listener: FailureListener?) : Interceptor {
 
-    private var useFallbackHost = false
     private var retryStatusCodes: List<Int> = listOf(500, 502, 503, 504)
 
     private fun tryHost(chain: Interceptor.Chain, index: Int): Response {
@@ -24,7 +23,7 @@ class FallbackHostInterceptor constructor(private val fallbackHostNames: List<St
         val originalUrl = originalRequest.url
 
         // Construct the fallback URL
-        val newRequest = if (useFallbackHost) {
+        val newRequest = if (index >= 0) {
 
             // Entries are "host" or "host:port"; port 0 keeps the original URL's port.
             var newHost = fallbackHostNames[index]
@@ -89,14 +88,11 @@ class FallbackHostInterceptor constructor(private val fallbackHostNames: List<St
 
 
     private fun switchToFallback(chain: Interceptor.Chain, index: Int): Response {
-        useFallbackHost = true
         return tryHost(chain, index)
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        // Index -1 selects the request's own host while useFallbackHost is false; fallback entries
-        // start at index 0.
-        useFallbackHost = false
+        // Index -1 selects the request's own host; fallback entries start at index 0.
         return tryHost(chain, -1)
     }
 

@@ -640,9 +640,9 @@ public final class MetaParser {
         PlayerConfigOptions.Builder optionsBuilder = playerConfigBuilder.getOptions().toBuilder();
 
         // override player options from play params
-        try {
-            if (playerParameters != null) {
-                for (Object o : playerParameters.entrySet()) {
+        if (playerParameters != null) {
+            for (Object o : playerParameters.entrySet()) {
+                try {
                     Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) o;
 
                     if (entry.getKey() == null) {
@@ -751,9 +751,9 @@ public final class MetaParser {
                     } else if (((String) entry.getKey()).equals("enableReportBug")) {
                         optionsBuilder.setEnableReportBug((Boolean) entry.getValue());
                     }
-                }
+                } catch (Exception ignored) {}
             }
-        } catch (Exception ignored) {}
+        }
 
         // Protobuf returns an unmodifiable view here.
         List<Double> speeds = optionsBuilder.getPlaybackSpeedOptionsList();

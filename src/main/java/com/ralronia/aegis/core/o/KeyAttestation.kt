@@ -50,12 +50,10 @@ internal class KeyAttestation(challenge: String) {
             KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore"
         )
         try {
-            // The key is made only when the alias is absent, so the challenge is bound only at
-            // first generation; later instances keep the existing key and its certificate chain.
-            if (!keyStore.containsAlias(KEY_ALIAS)) {
-                keyPairGenerator.initialize(buildKeySpec(challenge))
-                keyPairGenerator.generateKeyPair()
-            }
+            // Each instance makes a new key under the alias, so its certificate chain carries this
+            // instance's challenge.
+            keyPairGenerator.initialize(buildKeySpec(challenge))
+            keyPairGenerator.generateKeyPair()
         } catch (e: Exception) {
             Logger.error("VdoKeyAttestation", Log.getStackTraceString(e))
             throw e

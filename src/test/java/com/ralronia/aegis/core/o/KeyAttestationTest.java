@@ -47,14 +47,18 @@ public class KeyAttestationTest {
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
     }
 
+    private static byte[] challenge(X509Certificate leaf) {
+        byte[] extension = leaf.getExtensionValue(AndroidKeyStoreProvider.ATTESTATION_OID);
+        return ASN1OctetString.getInstance(ASN1OctetString.getInstance(extension).getOctets()).getOctets();
+    }
+
     @Test
-    public void certificateChainHoldsTheKeyAndTheChallenge() throws Exception {
+    public void certificateChainHoldsTheKeyAndEachInstancesChallenge() throws Exception {
         X509Certificate leaf = leaf(new KeyAttestation(CHALLENGE));
 
-        byte[] extension = leaf.getExtensionValue(AndroidKeyStoreProvider.ATTESTATION_OID);
-        byte[] challenge = ASN1OctetString.getInstance(ASN1OctetString.getInstance(extension).getOctets()).getOctets();
-        assertArrayEquals(CHALLENGE.getBytes(StandardCharsets.UTF_8), challenge);
+        assertArrayEquals(CHALLENGE.getBytes(StandardCharsets.UTF_8), challenge(leaf));
         assertEquals("RSA", leaf.getPublicKey().getAlgorithm());
+        assertArrayEquals("otp-challenge-8".getBytes(StandardCharsets.UTF_8), challenge(leaf(new KeyAttestation("otp-challenge-8"))));
     }
 
     @Test
