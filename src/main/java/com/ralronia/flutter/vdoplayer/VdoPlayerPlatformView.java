@@ -387,8 +387,7 @@ class VdoPlayerPlatformView implements PlatformView, MethodChannel.MethodCallHan
         }
         Track[] availableTracks = vdoPlayer.getAvailableTracks();
         for (Track track : availableTracks) {
-            // type 3 is the text (captions) track type
-            if (track.type == 3 && language.equals(track.language)) {
+            if (track.type == Track.TYPE_TEXT && language.equals(track.language)) {
                 vdoPlayer.setSelectedTracks(new Track[]{track});
                 return true;
             }

@@ -207,15 +207,15 @@ public final class MetaParser {
         List<Integer> techValue = metadata.getTechValueList();
         String[] techs = new String[techValue.size()];
         for (int i = 0; i < techValue.size(); i++) {
-            if(techValue.get(i) == 0){
+            if(techValue.get(i) == TechOptions.dash.getNumber()){
                 techs[i] = "dash";
-            } else if (techValue.get(i) == 5) {
+            } else if (techValue.get(i) == TechOptions.hlse.getNumber()) {
                 techs[i] = "hlse";
-            } else if (techValue.get(i) == 4) {
+            } else if (techValue.get(i) == TechOptions.h6.getNumber()) {
                 techs[i] = "h6";
-            } else if (techValue.get(i) == 6) {
+            } else if (techValue.get(i) == TechOptions.h1.getNumber()) {
                 techs[i] = "h1";
-            } else if (techValue.get(i) == 3) {
+            } else if (techValue.get(i) == TechOptions.zen.getNumber()) {
                 techs[i] = "zen";
             }
         }
@@ -867,15 +867,15 @@ public final class MetaParser {
      * raises an error.
      */
     private static int qualityLabelNumber(String qualityLabel) {
-        if ("kbps".equals(qualityLabel)) return 4;
-        if ("MB".equals(qualityLabel)) return 0;
-        if ("GB_PER_HOUR".equals(qualityLabel)) return 5;
-        if ("NATURAL".equals(qualityLabel)) return 8;
-        if ("DIMENSION".equals(qualityLabel)) return 7;
-        if ("PIXELS".equals(qualityLabel)) return 6;
-        if ("STANDARD_HQ".equals(qualityLabel)) return 1;
-        if ("STANDARD_HD".equals(qualityLabel)) return 2;
-        if ("ROUNDED_kbps".equals(qualityLabel)) return 3;
+        if ("kbps".equals(qualityLabel)) return QualityLabels.KBPS.getNumber();
+        if ("MB".equals(qualityLabel)) return QualityLabels.MB.getNumber();
+        if ("GB_PER_HOUR".equals(qualityLabel)) return QualityLabels.GB_PER_HOUR.getNumber();
+        if ("NATURAL".equals(qualityLabel)) return QualityLabels.NATURAL.getNumber();
+        if ("DIMENSION".equals(qualityLabel)) return QualityLabels.DIMENSION.getNumber();
+        if ("PIXELS".equals(qualityLabel)) return QualityLabels.PIXELS.getNumber();
+        if ("STANDARD_HQ".equals(qualityLabel)) return QualityLabels.STANDARD_HQ.getNumber();
+        if ("STANDARD_HD".equals(qualityLabel)) return QualityLabels.STANDARD_HD.getNumber();
+        if ("ROUNDED_kbps".equals(qualityLabel)) return QualityLabels.ROUNDED_kbps.getNumber();
         return qualityLabel.hashCode();
     }
 
