@@ -153,8 +153,7 @@ class VdoPlayerPlatformView implements PlatformView, MethodChannel.MethodCallHan
                 break;
             }
             case "getPlayWhenReady": {
-                boolean value = vdoPlayer.getPlayWhenReady();
-                result.success(value);
+                result.success(vdoPlayer.getPlayWhenReady());
                 break;
             }
             // Both kinds use one lookup by id across all available tracks.
@@ -178,8 +177,7 @@ class VdoPlayerPlatformView implements PlatformView, MethodChannel.MethodCallHan
             }
             case "setSubtitleLanguage": {
                 String language = (String) methodCall.arguments;
-                boolean success = setSubtitleLanguage(language);
-                result.success(success);
+                result.success(setSubtitleLanguage(language));
                 break;
             }
             case "setPlaybackSpeed": {

@@ -466,8 +466,7 @@ public final class MetaParser {
                     for (int i = 0; i < playbackSpeedOptionsJsonArray.length(); i++) {
                         // optDouble yields NaN for entries that are not numeric, and NaN is stored
                         // as a speed.
-                        Double playbackSpeedOption = playbackSpeedOptionsJsonArray.optDouble(i);
-                        optionsBuilder.addPlaybackSpeedOptions(playbackSpeedOption);
+                        optionsBuilder.addPlaybackSpeedOptions(playbackSpeedOptionsJsonArray.optDouble(i));
                     }
                 }
                 optionsBuilder.setPrimaryColor(ByteString.copyFromUtf8(optionsJson.optString("primaryColor")));
@@ -651,9 +650,9 @@ public final class MetaParser {
 
                     // Only an Integer value overrides skipDuration. Other types fall through to
                     // the later branches, none of which matches this key.
-                    if (((String) entry.getKey()).equals("skipDuration") && entry.getValue() instanceof Integer) {
+                    if (entry.getKey().equals("skipDuration") && entry.getValue() instanceof Integer) {
                         optionsBuilder.setSkipDuration((Integer) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("playbackSpeedOptions") && entry.getValue() instanceof List) {
+                    } else if (entry.getKey().equals("playbackSpeedOptions") && entry.getValue() instanceof List) {
                         List<Object> speedList = (List<Object>) entry.getValue();
                         // The stored speeds are cleared before reading the list. A list with no
                         // Double, Float or Integer entries therefore leaves no speeds at all.
@@ -669,7 +668,7 @@ public final class MetaParser {
                             }
                         }
 
-                    } else if (((String) entry.getKey()).equals("collapseInSettings") && entry.getValue() instanceof List) {
+                    } else if (entry.getKey().equals("collapseInSettings") && entry.getValue() instanceof List) {
                         List<Object> collapseSettings = (List<Object>) entry.getValue();
                         // The stored settings are cleared first. Non-string entries and unknown
                         // names are skipped, not kept.
@@ -692,63 +691,63 @@ public final class MetaParser {
                                     optionsBuilder.addCollapseInSettings(CollapseSettings.saveOffline);
                             }
 
-                    } else if (((String) entry.getKey()).equals("showTimeText")) {
+                    } else if (entry.getKey().equals("showTimeText")) {
                         optionsBuilder.setShowTimeText((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("primaryColor")) {
+                    } else if (entry.getKey().equals("primaryColor")) {
                         optionsBuilder.setPrimaryColor(ByteString.copyFromUtf8((String) entry.getValue()));
-                    } else if (((String) entry.getKey()).equals("showPlayPauseBtn")) {
+                    } else if (entry.getKey().equals("showPlayPauseBtn")) {
                         optionsBuilder.setShowPlayPauseBtn((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showProgressBar")) {
+                    } else if (entry.getKey().equals("showProgressBar")) {
                         optionsBuilder.setShowProgressBar((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showSpeedControl")) {
+                    } else if (entry.getKey().equals("showSpeedControl")) {
                         optionsBuilder.setShowSpeedControl((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showQualityControl")) {
+                    } else if (entry.getKey().equals("showQualityControl")) {
                         optionsBuilder.setShowQualityControl((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showCaptionsControl")) {
+                    } else if (entry.getKey().equals("showCaptionsControl")) {
                         optionsBuilder.setShowCaptionsControl((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableCaptionSearch")) {
+                    } else if (entry.getKey().equals("enableCaptionSearch")) {
                         optionsBuilder.setEnableCaptionSearch((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showFullScreen")) {
+                    } else if (entry.getKey().equals("showFullScreen")) {
                         optionsBuilder.setShowFullScreen((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showVolume")) {
+                    } else if (entry.getKey().equals("showVolume")) {
                         optionsBuilder.setShowVolume((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showForward")) {
+                    } else if (entry.getKey().equals("showForward")) {
                         optionsBuilder.setShowForward((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showBackward")) {
+                    } else if (entry.getKey().equals("showBackward")) {
                         optionsBuilder.setShowBackward((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("hideControlsOnPause")) {
+                    } else if (entry.getKey().equals("hideControlsOnPause")) {
                         optionsBuilder.setHideControlsOnPause((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableLockControls")) {
+                    } else if (entry.getKey().equals("enableLockControls")) {
                         optionsBuilder.setEnableLockControls((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableDoubleTapSkip")) {
+                    } else if (entry.getKey().equals("enableDoubleTapSkip")) {
                         optionsBuilder.setEnableDoubleTapSkip((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableAutoResumeLocal")) {
+                    } else if (entry.getKey().equals("enableAutoResumeLocal")) {
                         optionsBuilder.setEnableAutoResumeLocal((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("confirmBeforeAutoResume")) {
+                    } else if (entry.getKey().equals("confirmBeforeAutoResume")) {
                         optionsBuilder.setConfirmBeforeAutoResume((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableSaveOffline")) {
+                    } else if (entry.getKey().equals("enableSaveOffline")) {
                         optionsBuilder.setEnableSaveOffline((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showReplayAtEnd")) {
+                    } else if (entry.getKey().equals("showReplayAtEnd")) {
                         optionsBuilder.setShowReplayAtEnd((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showScrubbingPreview")) {
+                    } else if (entry.getKey().equals("showScrubbingPreview")) {
                         optionsBuilder.setShowScrubbingPreview((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableChapters")) {
+                    } else if (entry.getKey().equals("enableChapters")) {
                         optionsBuilder.setEnableChapters((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enablePiP")) {
+                    } else if (entry.getKey().equals("enablePiP")) {
                         optionsBuilder.setEnablePiP((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableChromecast")) {
+                    } else if (entry.getKey().equals("enableChromecast")) {
                         optionsBuilder.setEnableChromecast((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("showCastWhenDeviceReady")) {
+                    } else if (entry.getKey().equals("showCastWhenDeviceReady")) {
                         optionsBuilder.setShowCastWhenDeviceReady((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("conserveQualityAcrossSession")) {
+                    } else if (entry.getKey().equals("conserveQualityAcrossSession")) {
                         optionsBuilder.setConserveQualityAcrossSession((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("conserveSpeedAcrossSession")) {
+                    } else if (entry.getKey().equals("conserveSpeedAcrossSession")) {
                         optionsBuilder.setConserveSpeedAcrossSession((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("conserveSelectedCaptionLanguage")) {
+                    } else if (entry.getKey().equals("conserveSelectedCaptionLanguage")) {
                         optionsBuilder.setConserveSelectedCaptionLanguage((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("conserveVolumeAcrossSession")) {
+                    } else if (entry.getKey().equals("conserveVolumeAcrossSession")) {
                         optionsBuilder.setConserveVolumeAcrossSession((Boolean) entry.getValue());
-                    } else if (((String) entry.getKey()).equals("enableReportBug")) {
+                    } else if (entry.getKey().equals("enableReportBug")) {
                         optionsBuilder.setEnableReportBug((Boolean) entry.getValue());
                     }
                 } catch (Exception ignored) {}

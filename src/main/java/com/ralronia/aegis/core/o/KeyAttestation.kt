@@ -116,16 +116,14 @@ internal class KeyAttestation(challenge: String) {
 
             return String(cipher.doFinal(ciphertext))
         } catch (e: Exception) {
-            val stackTrace = Log.getStackTraceString(e)
-            Logger.warning("VdoKeyAttestation", String.format("Decryption failed: %s", stackTrace))
+            Logger.warning("VdoKeyAttestation", String.format("Decryption failed: %s", Log.getStackTraceString(e)))
         }
         return null
     }
 
     private fun encodeCertificates(certificates: Array<Certificate>): List<String> {
         return certificates.map { cert ->
-            val encodedBytes: ByteArray = cert.encoded
-            Base64.encodeToString(encodedBytes, Base64.NO_WRAP)
+            Base64.encodeToString(cert.encoded, Base64.NO_WRAP)
         }
     }
 }
