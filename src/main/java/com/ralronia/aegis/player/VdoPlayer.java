@@ -101,7 +101,7 @@ public class VdoPlayer {
             boolean attested = metadata.isEnforceHardwareAttestation();
             onMain(generation, () -> loaded(params, option, tracks, selected, startPosition, attested));
             if (attested) {
-                license(params, metadata.getLicenseServers2(), generation);
+                license(params, metadata.getLicenseServers(), generation);
             }
         } catch (Exception e) {
             onMain(generation, () -> emit(l -> l.onLoadError(params, new ErrorDescription(0, e.toString()))));

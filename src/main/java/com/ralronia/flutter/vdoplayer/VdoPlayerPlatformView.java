@@ -298,7 +298,7 @@ class VdoPlayerPlatformView implements PlatformView, MethodChannel.MethodCallHan
     }
 
     @Override
-    public void onTimelineChanged(VdoTimeLine vdoTimeLine, int i) {
+    public void onTimelineChanged(VdoTimeLine vdoTimeLine, int reason) {
     }
 
     @Override

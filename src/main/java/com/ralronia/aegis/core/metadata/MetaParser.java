@@ -68,19 +68,19 @@ public final class MetaParser {
     @SuppressWarnings("rawtypes")
     public ArrayList getCaptions(ArrayList captions) {
         if (captions == null) return null;
-        List<Captions> cp = metadata.getCaptionsList();
-        if (cp.isEmpty()) {
+        List<Captions> captionList = metadata.getCaptionsList();
+        if (captionList.isEmpty()) {
             return null;
         }
-        for (int i = 0; i < cp.size(); i++) {
-            boolean isDefault = cp.get(i).getIsDefault();
+        for (int i = 0; i < captionList.size(); i++) {
+            boolean isDefault = captionList.get(i).getIsDefault();
             String captionName = null;
             try {
-                captionName = cp.get(i).getCaptionName();
+                captionName = captionList.get(i).getCaptionName();
             } catch (Exception e) {
                 Logger.error("MetaParser", Log.getStackTraceString(e));
             }
-            captions.add(new Caption(cp.get(i).getUrl(), cp.get(i).getLang(), cp.get(i).getLabel(), isDefault, captionName));
+            captions.add(new Caption(captionList.get(i).getUrl(), captionList.get(i).getLang(), captionList.get(i).getLabel(), isDefault, captionName));
         }
         return captions;
     }
@@ -117,8 +117,8 @@ public final class MetaParser {
     public ArrayList getErrorCodes() {
         ArrayList errorCodes = new ArrayList();
         try {
-            List<Integer> dc = metadata.getDash().getErrorCodesAL3List();
-            errorCodes.addAll(dc);
+            List<Integer> codes = metadata.getDash().getErrorCodesAL3List();
+            errorCodes.addAll(codes);
         } catch (Exception e) {
             Logger.error("MetaParser", Log.getStackTraceString(e));
         }
@@ -181,22 +181,22 @@ public final class MetaParser {
     }
 
     public String[] getPosterUrls() {
-        List<PlaybackInfo.Posters> pt = metadata.getPostersList();
-        String[] po = new String[pt.size()];
-        for (int i = 0; i < pt.size(); i++) {
-            po[i] = pt.get(i).getUrl();
+        List<PlaybackInfo.Posters> posterList = metadata.getPostersList();
+        String[] urls = new String[posterList.size()];
+        for (int i = 0; i < posterList.size(); i++) {
+            urls[i] = posterList.get(i).getUrl();
         }
-        return po;
+        return urls;
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public ArrayList getPosters() {
-        List<PlaybackInfo.Posters> pt = metadata.getPostersList();
-        ArrayList po = new ArrayList();
-        for (int i = 0; i < pt.size(); i++) {
-            po.add(new Posters(pt.get(i).getUrl(), pt.get(i).getHeight()));
+        List<PlaybackInfo.Posters> posterList = metadata.getPostersList();
+        ArrayList posters = new ArrayList();
+        for (int i = 0; i < posterList.size(); i++) {
+            posters.add(new Posters(posterList.get(i).getUrl(), posterList.get(i).getHeight()));
         }
-        return po;
+        return posters;
     }
 
     /**
@@ -226,7 +226,7 @@ public final class MetaParser {
         return metadata.getTitle();
     }
 
-    public String getLicenseServers2() {
+    public String getLicenseServers() {
         return metadata
                 .getDash()
                 .getLicenseServers();
@@ -282,17 +282,17 @@ public final class MetaParser {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public ArrayList getChapters(ArrayList chapters) {
         if (chapters == null) return null;
-        List<Chapters> cp = metadata.getChaptersList();
-        for (int i = 0; i < cp.size(); i++) {
+        List<Chapters> chapterList = metadata.getChaptersList();
+        for (int i = 0; i < chapterList.size(); i++) {
             String title = "";
             int startTime = 0;
             try {
-                title = cp.get(i).getTitle();
+                title = chapterList.get(i).getTitle();
             } catch (Exception e) {
                 Logger.error("MetaParser", Log.getStackTraceString(e));
             }
             try {
-                startTime = cp.get(i).getStartTime();
+                startTime = chapterList.get(i).getStartTime();
             } catch (Exception e) {
                 Logger.error("MetaParser", Log.getStackTraceString(e));
             }
@@ -367,9 +367,9 @@ public final class MetaParser {
             if (lsJson != null) {
                 // Each key overwrites the single licenseServers field. With several keys only one
                 // value survives, and which one depends on the key iteration order of JSONObject.
-                Iterator<String> currKey = lsJson.keys();
-                while (currKey.hasNext()) {
-                    String key = currKey.next();
+                Iterator<String> keys = lsJson.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     String ls = lsJson.optString(key);
                     dash.setLicenseServers(ls);
                 }

@@ -47,7 +47,7 @@ public class MetaParserTest {
         assertEquals("Boats 12", boats.title + " " + boats.startTime);
         assertEquals(360, ((Posters) parser.getPosters().get(0)).height);
         assertTrue(parser.getDashManifest().startsWith("<MPD"));
-        assertEquals("${server}/license", parser.getLicenseServers2());
+        assertEquals("${server}/license", parser.getLicenseServers());
         assertEquals("${server}/license2,", parser.getFallbackLicenseServers());
         assertEquals(List.of(2013, 5100), parser.getErrorCodes());
         assertFalse(parser.isEnforceHardwareAttestation());
